@@ -237,7 +237,9 @@ class Drive(private val scriptUrl: String, private val key: String) {
 
     companion object {
         const val FOLDER_MIME = "application/vnd.google-apps.folder"
-        private const val API = "https://www.googleapis.com/drive/v3"
-        private const val UPLOAD = "https://www.googleapis.com/upload/drive/v3"
+        /** The system property draronex.drive, when set, stands in for the Google API host. */
+        private val BASE get() = System.getProperty("draronex.drive") ?: "https://www.googleapis.com"
+        private val API get() = "$BASE/drive/v3"
+        private val UPLOAD get() = "$BASE/upload/drive/v3"
     }
 }
