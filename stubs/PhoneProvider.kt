@@ -103,8 +103,13 @@ class PhoneProvider : ContentProvider() {
     private fun file(uri: Uri) = File(context!!.filesDir, "media-" + ContentUris.parseId(uri))
 
     companion object {
-        /** Registers a fresh stand-in for the four authorities in the running Robolectric app. */
-        fun register(): PhoneProvider = Robolectric.buildContentProvider(PhoneProvider::class.java)
-            .create(ProviderInfo().apply { authority = "com.android.contacts;sms;call_log;media" }).get()
+        private var current: PhoneProvider? = null
+
+        /** Registers a fresh, empty stand-in for the four authorities, in place of the last one. */
+        fun register(): PhoneProvider {
+            current?.db?.close()
+            return Robolectric.buildContentProvider(PhoneProvider::class.java)
+                .create(ProviderInfo().apply { authority = "com.android.contacts;sms;call_log;media" }).get().also { current = it }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.draronex.app
 
 import android.app.role.RoleManager
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.os.Process
@@ -38,6 +39,15 @@ fun zip(vararg entries: Pair<String, Any>): ByteArray = ByteArrayOutputStream().
     }
 }.toByteArray()
 
+/** Puts one contact on the phone stand-in: its raw contact, then each data row (data1, data2, …). */
+fun ContentResolver.addContact(vararg rows: Pair<String, List<Any?>>) {
+    val raw = ContentUris.parseId(insert(RawContacts.CONTENT_URI, ContentValues())!!)
+    for ((mime, data) in rows) insert(Data.CONTENT_URI, ContentValues().apply {
+        put("raw_contact_id", raw); put("mimetype", mime)
+        data.forEachIndexed { i, v -> put("data${i + 1}", v?.toString()) }
+    })
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDefaultSms::class])
 class PhoneTest {
@@ -46,24 +56,16 @@ class PhoneTest {
 
     @Before fun phone() { PhoneProvider.register() }
 
-    private fun addContact(vararg rows: Pair<String, List<Any?>>) {
-        val raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, ContentValues())!!)
-        for ((mime, data) in rows) cr.insert(Data.CONTENT_URI, ContentValues().apply {
-            put("raw_contact_id", raw); put("mimetype", mime)
-            data.forEachIndexed { i, v -> put("data${i + 1}", v?.toString()) }
-        })
-    }
-
     private fun count(uri: android.net.Uri) = cr.query(uri, null, null, null, null)!!.use { it.count }
 
     private fun restore(vararg entries: Pair<String, Any>, cats: Set<Category> = Category.values().toSet()) =
         RestoreEngine(app) { _, _, _, _ -> }.apply { run(ByteArrayInputStream(zip(*entries)), cats) }
 
     @Test fun readContactsDedupesPhonesAndDropsContactsWithNothingToReach() {
-        addContact(StructuredName.CONTENT_ITEM_TYPE to listOf("Kim"),
+        cr.addContact(StructuredName.CONTENT_ITEM_TYPE to listOf("Kim"),
             Phone.CONTENT_ITEM_TYPE to listOf("010-1234-5678", Phone.TYPE_MOBILE),
             Phone.CONTENT_ITEM_TYPE to listOf("+82 10 1234 5678", Phone.TYPE_HOME))
-        addContact(Organization.CONTENT_ITEM_TYPE to listOf("ACME", null, null, "CEO"), Note.CONTENT_ITEM_TYPE to listOf("n"))
+        cr.addContact(Organization.CONTENT_ITEM_TYPE to listOf("ACME", null, null, "CEO"), Note.CONTENT_ITEM_TYPE to listOf("n"))
         val read = DataReader(app).readContacts()
         assertEquals(1, read.length())
         assertEquals("Kim", read.getJSONObject(0).getString("name"))
@@ -72,8 +74,8 @@ class PhoneTest {
     }
 
     @Test fun contactsOnThePhoneAlreadyAreSkipped() {
-        addContact(StructuredName.CONTENT_ITEM_TYPE to listOf("Kim"), Phone.CONTENT_ITEM_TYPE to listOf("010-1234-5678", 2))
-        addContact(StructuredName.CONTENT_ITEM_TYPE to listOf("Lee"))
+        cr.addContact(StructuredName.CONTENT_ITEM_TYPE to listOf("Kim"), Phone.CONTENT_ITEM_TYPE to listOf("010-1234-5678", 2))
+        cr.addContact(StructuredName.CONTENT_ITEM_TYPE to listOf("Lee"))
         fun c(name: String, vararg phones: String) = JSONObject().put("name", name)
             .put("phones", JSONArray(phones.map { JSONObject().put("number", it).put("type", 2) }))
         val engine = restore("contacts.json" to JSONArray(listOf(c("Kim", "+82 10 1234 5678"), c("Lee"), c("Park", "010-9999-0000"), c("Lee", "010-2222-3333"))))
