@@ -122,6 +122,8 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                 text("☁", rr.centerX() - unit * 7.5f, top + titleH + unit * 20.5f, 15f * unit, 0xFFFFFFFF.toInt(), false)
                 c.save()
                 c.translate(left + unit * 20f, top + titleH + unit * 30f + gapLT)
+                // The layout draws with tp, which text() above left white and regular.
+                tp.color = 0xFF111111.toInt(); tp.typeface = Typeface.DEFAULT_BOLD
                 layout.draw(c)
                 c.restore()
                 var by = top + titleH + unit * 30f + gapLT + layout.height + gapMB
