@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.TextView
 import org.json.JSONObject
 
 /** 앱의 유일한 화면: 홈, 드라이브 연결, 항목 고르기, 권한 안내, 진행, 결과, 백업 목록을 그때그때 코드로 그려요. */
@@ -27,7 +28,10 @@ class MainActivity : Activity() {
     /** 권한 요청이나 기본 문자 앱 요청의 답을 받은 뒤 이어서 할 일. */
     private var afterPermissions: (() -> Unit)? = null
     private var afterRole: ((Boolean) -> Unit)? = null
+    /** 진행 화면이 떠 있는 동안의 링과 제목·설명 줄. */
     private var ring: RingView? = null
+    private var jobTitle: TextView? = null
+    private var jobDetail: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,17 +170,19 @@ class MainActivity : Activity() {
 
     private fun showJob(s: Work.State) {
         if (!s.running) return showResult(s)
-        val r = ring ?: RingView(this).also {
-            screen(mascot(R.drawable.keepy_working), it, title(""), sub(""),
+        if (ring == null) {
+            val r = RingView(this)
+            val t = title("")
+            val d = sub("")
+            screen(mascot(R.drawable.keepy_working), r, t, d,
                 iconRow(R.drawable.ic_wifi, Pal.PRIMARY, "와이파이에 연결해 두면 빠르고 요금 걱정이 없어요", 16f),
                 iconRow(R.drawable.ic_battery, Pal.GREEN, "오래 걸리면 충전기를 꽂아 두세요", 16f),
                 iconRow(R.drawable.ic_bell, Pal.WARN_INK, "끝나면 이 화면에서 알려 드려요", 16f))
-            ring = it
+            ring = r; jobTitle = t; jobDetail = d
         }
-        r.set(s.cur, s.total)
-        val col = r.parent as LinearLayout
-        (col.getChildAt(2) as android.widget.TextView).text = s.title
-        (col.getChildAt(3) as android.widget.TextView).text = s.detail
+        ring?.set(s.cur, s.total)
+        jobTitle?.text = s.title
+        jobDetail?.text = s.detail
     }
 
     private fun showResult(s: Work.State) {

@@ -20,9 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,7 +89,10 @@ class AppTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun connected() = start().also { prefs.edit().putString("scriptUrl", script).putString("key", "k").commit() }.let { start() }
+    private fun connected(): MainActivity {
+        prefs.edit().putString("scriptUrl", script).putString("key", "k").commit()
+        return start()
+    }
 
     private fun seedPhone() {
         val cr = app.contentResolver
@@ -106,14 +107,14 @@ class AppTest {
         }
     }
 
-    /** Backs the phone up through the app, every category chosen, and gives the zip's id. */
-    private fun backUp(a: Activity): String {
+    /** Backs the phone up through the app, every category chosen, and gives the zip on Drive. */
+    private fun backUp(a: Activity): DriveFile {
         a.click("백업하기")
         a.click("다음")
         assertEquals(1, views(a.window.decorView, PhoneMockView::class.java).size)
         a.allowPermissions()
         a.waitFor("백업을 마쳤어요")
-        return drive.children(drive.findFolder(Build.MODEL, drive.findFolder("DraroNex", null))!!).single().id
+        return drive.children(drive.findFolder(Build.MODEL, drive.findFolder("DraroNex", null))!!).single()
     }
 
     private fun upload(phone: String, name: String, data: ByteArray) =
@@ -141,12 +142,15 @@ class AppTest {
     @Test fun backupPutsOneZipOnDriveAndTheResultSharesIt() {
         seedPhone()
         val a = connected()
-        val zip = ZipInputStream(ByteArrayInputStream(drive.download(backUp(a)).readBytes()))
+        val file = backUp(a)
+        assertTrue(file.name.matches(Regex("DraroNex-\\d{8}-\\d{6}\\.zip")))
+        val id = file.id
+        val zip = ZipInputStream(drive.download(id))
         val names = generateSequence { zip.nextEntry?.name }.toList()
         assertEquals(listOf("manifest.json", "contacts.json", "contacts.vcf", "sms.json", "calls.json", "media.json"), names.take(6))
         assertEquals(setOf("media/images/1_a.jpg", "media/videos/2_v.mp4"), names.drop(6).toSet())
-        val manifest = RestoreEngine.readManifest(drive.download(drive.list("name contains 'zip'").first().id))!!.getJSONObject("counts")
-        assertEquals("{\"contacts\":2,\"sms\":1,\"calls\":1,\"photos\":1,\"videos\":1}", manifest.toString())
+        val counts = RestoreEngine.readManifest(drive.download(id))!!.getJSONObject("counts")
+        assertEquals("{\"contacts\":2,\"sms\":1,\"calls\":1,\"photos\":1,\"videos\":1}", counts.toString())
         assertTrue(a.texts().containsAll(listOf("연락처 2개", "문자 1개", "통화 기록 1개", "사진 1개", "동영상 1개")))
         a.click("결과 공유하기")
         val shared = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
