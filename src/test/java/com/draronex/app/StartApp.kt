@@ -29,7 +29,7 @@ class StartApp {
         println("Drive stand-in: Apps Script address ${stub.url()}/exec, key 'key'")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        activity.texts().forEach { println("screen: $it") }
+        activity.texts().filter { it.isNotBlank() }.forEach { println("screen: $it") }
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(shot))
