@@ -126,6 +126,15 @@ class AppTest {
         assertTrue(connected().texts().contains("백업하기"))
     }
 
+    @Test fun aRecreatedActivityShowsTheJobFromWork() {
+        Work.set(Work.State(running = true, kind = "backup", title = "올리고 있어요", cur = 1, total = 2))
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        assertTrue(a.texts().contains("올리고 있어요"))
+        Work.set(Work.State(kind = "backup", title = "백업을 마쳤어요", finished = true, summary = listOf("사진 1개")))
+        idle()
+        assertTrue(a.texts().contains("사진 1개"))
+    }
+
     @Test fun connectingSavesOnlyAKeyThatDriveAccepts() {
         val a = start()
         val (url, key) = views(a.window.decorView, EditText::class.java)
