@@ -220,7 +220,7 @@ class MainActivity : Activity() {
                     addView(label(f.name, 17f, Pal.INK, W.SEMI))
                     addView(label(phone + " · " + BackupJob.fmt((f.size / 1024).toInt()) + " KB", 15f, Pal.SUB))
                     isClickable = true
-                    setOnClickListener { pickBackup(f) }
+                    setOnClickListener { pickBackup(d, f) }
                 }
             }
             if (rows.isEmpty()) screen(iconBadge(R.drawable.ic_restore, Pal.PRIMARY, 64), title("아직 백업이 없어요"),
@@ -229,8 +229,8 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun pickBackup(f: DriveFile) {
-        val d = drive
+    /** [d] is the list's own Drive, so its token serves the manifest and the restore too. */
+    private fun pickBackup(d: Drive, f: DriveFile) {
         screen(title("백업을 열고 있어요…"))
         io({ RestoreEngine.readManifest(d.download(f.id)) }) { manifest ->
             if (manifest == null) return@io screen(iconBadge(R.drawable.ic_warning, Pal.RED, 72),
@@ -238,8 +238,8 @@ class MainActivity : Activity() {
             val counts = manifest.optJSONObject("counts") ?: JSONObject()
             showPick(Category.values().filter { counts.has(BackupJob.key(it)) }, "무엇을 되돌릴까요?", counts) { cats ->
                 askPermissions(cats, restore = true) { granted ->
-                    if (Category.SMS in granted && Telephony.Sms.getDefaultSmsPackage(this) != packageName) askSmsRole { took -> restore(f.id, granted, took) }
-                    else restore(f.id, granted, false)
+                    if (Category.SMS in granted && Telephony.Sms.getDefaultSmsPackage(this) != packageName) askSmsRole { took -> restore(d, f.id, granted, took) }
+                    else restore(d, f.id, granted, false)
                 }
             }
         }
@@ -256,12 +256,11 @@ class MainActivity : Activity() {
             })
     }
 
-    private fun restore(id: String, cats: Set<Category>, smsTouched: Boolean) {
+    private fun restore(d: Drive, id: String, cats: Set<Category>, smsTouched: Boolean) {
         val ctx = applicationContext
-        val d = drive
         Thread {
             BackupJob.job("restore", smsTouched) { progress ->
-                val engine = RestoreEngine(ctx) { label, sub, done, total -> progress(label, sub, done, total) }
+                val engine = RestoreEngine(ctx, progress)
                 engine.run(d.download(id), cats)
                 cats.map {
                     it.label + " " + BackupJob.fmt(engine.restored[it] ?: 0) + "개 되돌림, " + BackupJob.fmt(engine.skipped[it] ?: 0) + "개 건너뜀"
