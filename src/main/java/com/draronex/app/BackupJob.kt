@@ -36,7 +36,9 @@ class BackupJob(private val ctx: Context, private val drive: Drive, private val 
         if (Category.VIDEOS in cats) counts.put(key(Category.VIDEOS), videos.size)
 
         val media = photos + videos
-        ZipOutputStream(DriveUploadStream(drive, drive.startUpload(name, folder, "application/zip"))).use { zip ->
+        // Closed only once every entry is in: a failed backup leaves its upload unfinished, so no
+        // partial zip lands on Drive.
+        ZipOutputStream(DriveUploadStream(drive, drive.startUpload(name, folder, "application/zip"))).let { zip ->
             fun put(entry: String, text: String) {
                 zip.putNextEntry(ZipEntry(entry)); zip.write(text.toByteArray(Charsets.UTF_8)); zip.closeEntry()
             }
@@ -54,6 +56,7 @@ class BackupJob(private val ctx: Context, private val drive: Drive, private val 
                 zip.closeEntry()
             }
             progress("마무리하고 있어요", "", media.size, media.size)
+            zip.close()
         }
         Category.values().filter { it in cats }.map { "${it.label} ${fmt(counts.optInt(key(it)))}개" }
     }

@@ -4,7 +4,8 @@ import java.io.IOException
 import java.io.InputStream
 
 // 읽다가 끊기면 현재 위치부터 다시 열어 이어 읽는다. 지수 백오프(상한 30초),
-// 8번 넘게 실패하면 예외를 던진다.
+// 8번 넘게 실패하면 예외를 던진다. 다시 열어도 소용없는 오류(FatalError, 재시도하지
+// 않는 HTTP 오류)는 바로 던진다.
 class DriveDownloadStream(
     private val drive: Drive,
     private val fileId: String,
@@ -32,6 +33,7 @@ class DriveDownloadStream(
                 if (n > 0) pos += n.toLong()
                 return n
             } catch (e: IOException) {
+                if (e is FatalError || (e is HttpError && !e.retryable)) throw e
                 try { cur?.close() } catch (_: Exception) {}
                 cur = null
                 if (++a > 8) throw e

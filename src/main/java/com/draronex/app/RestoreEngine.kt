@@ -210,7 +210,7 @@ class RestoreEngine(
         onProgress("문자를 확인하고 있어요", "", 0, 0)
         val seen = HashSet<String>()
         cr.query(Telephony.Sms.CONTENT_URI, arrayOf(Telephony.Sms.DATE, Telephony.Sms.ADDRESS), null, null, null)
-            ?.use { c -> while (c.moveToNext()) seen.add(c.getLong(0).toString() + "|" + c.getString(1)) }
+            ?.use { c -> while (c.moveToNext()) seen.add(c.getLong(0).toString() + "|" + (c.getString(1) ?: "")) }
 
         val batch = ArrayList<ContentValues>()
         for (i in 0 until arr.length()) {
@@ -249,7 +249,7 @@ class RestoreEngine(
         onProgress("통화 기록을 확인하고 있어요", "", 0, 0)
         val seen = HashSet<String>()
         cr.query(CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.DATE, CallLog.Calls.NUMBER), null, null, null)
-            ?.use { c -> while (c.moveToNext()) seen.add(c.getLong(0).toString() + "|" + c.getString(1)) }
+            ?.use { c -> while (c.moveToNext()) seen.add(c.getLong(0).toString() + "|" + (c.getString(1) ?: "")) }
 
         val batch = ArrayList<ContentValues>()
         for (i in 0 until arr.length()) {

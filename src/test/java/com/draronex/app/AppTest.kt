@@ -168,6 +168,16 @@ class AppTest {
         assertFalse(Work.state.finished)
     }
 
+    @Test fun aFailedBackupLeavesNoZipOnDrive() {
+        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put("_display_name", "gone.jpg") })
+        val a = connected()
+        a.click("백업하기")
+        a.click("다음")
+        a.allowPermissions()
+        a.waitFor("문제가 생겼어요")
+        assertEquals(emptyList<String>(), drive.children(drive.findFolder(Build.MODEL, drive.findFolder("DraroNex", null))!!).map { it.name })
+    }
+
     @Test fun backupsOfEveryPhoneAreListedNewestFirst() {
         val a = connected()
         a.click("되돌리기")

@@ -120,7 +120,10 @@ class DriveTest {
         }
     }
 
-    @Test fun brokenDownloadReopensAtTheByteReached() {
+    @Test fun brokenDownloadReopensAtTheByteReachedAndAMissingFileFailsAtOnce() {
+        val started = System.currentTimeMillis()
+        assertEquals(404, assertThrows(HttpError::class.java) { drive.download("missing").read() }.code)
+        assertTrue(System.currentTimeMillis() - started < 900)
         val data = ByteArray(200_000) { (it % 97).toByte() }
         val ranges = ArrayList<String?>()
         FakeServer { ex, _ ->

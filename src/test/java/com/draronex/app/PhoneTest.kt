@@ -96,6 +96,11 @@ class PhoneTest {
         assertEquals(2, taken.restored[Category.SMS])
         assertEquals(1, taken.skipped[Category.SMS])
         assertEquals(listOf("hi 1", "hi 2"), DataReader(app).readSms().let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("body") } })
+        // A draft without an address is on the phone already, as its backup says.
+        cr.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply { put("body", "draft"); put("date", 3L); put("type", 3) })
+        val again = restore("sms.json" to DataReader(app).readSms())
+        assertEquals(null, again.restored[Category.SMS])
+        assertEquals(3, again.skipped[Category.SMS])
     }
 
     @Test fun mediaOutsideTheAllowedFoldersLandsInTheDefaultOneAndIsPublished() {
