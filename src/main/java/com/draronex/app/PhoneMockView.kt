@@ -30,13 +30,13 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
      */
     override fun onDetachedFromWindow() { anim.cancel(); super.onDetachedFromWindow() }
     override fun onMeasure(w: Int, h: Int) {
-        val mw = minOf(MeasureSpec.getSize(w), dp(context, 290)).toFloat()
+        val mw = minOf(MeasureSpec.getSize(w), context.dp(290)).toFloat()
         // Height is 0.92 of the mock width. For example, a 290dp mock gives a view about 267dp
         // tall.
         setMeasuredDimension(MeasureSpec.getSize(w), (mw * 0.92f).toInt())
     }
     override fun onDraw(c: Canvas) {
-        val size = minOf(width, dp(context, 290)).toFloat()
+        val size = minOf(width, context.dp(290)).toFloat()
         // For example, size 290 px gives unit ≈ 0.967, so every "unit * n" scales with the width.
         val unit = size / 300f // 폭 300 단위 기준 배율
         c.save()                               // 뷰 밖으로 그리지 않게 잘라냄
@@ -215,11 +215,11 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
     private fun tapMark(c: Canvas, x: Float, y: Float, unit: Float) {
         p.style = Paint.Style.FILL
         // Alpha 102 is 40% opacity for the halo.
-        p.color = withAlpha(0xFF3D7BFF.toInt(), 102); c.drawCircle(x, y, unit * 13f, p)
+        p.color = 0xFF3D7BFF.toInt().withAlpha(102); c.drawCircle(x, y, unit * 13f, p)
         p.color = 0xFF3D7BFF.toInt(); c.drawCircle(x, y, unit * 6f, p)
         // 중심에서 바깥으로 퍼지며 사라지는 링
         p.style = Paint.Style.STROKE; p.strokeWidth = unit * 3f
-        p.color = withAlpha(0xFF3D7BFF.toInt(), ((1f - pulse) * 255).toInt())
+        p.color = 0xFF3D7BFF.toInt().withAlpha(((1f - pulse) * 255).toInt())
         // As pulse goes 0→1, the ring grows from 13 to 33 units while its alpha falls from 255 to
         // 0.
         c.drawCircle(x, y, unit * 13f + unit * 20f * pulse, p)

@@ -38,12 +38,12 @@ class RingView(ctx: Context) : View(ctx) {
     override fun onMeasure(w: Int, h: Int) {
         val s = MeasureSpec.getSize(w)
         // Height is the width capped at 230dp, so the ring fits a square of that side.
-        setMeasuredDimension(MeasureSpec.getSize(w), minOf(s, dp(context, 230)))
+        setMeasuredDimension(MeasureSpec.getSize(w), minOf(s, context.dp(230)))
     }
 
     override fun onDraw(c: Canvas) {
         val s = height.toFloat()
-        val stroke = dp(context, 18).toFloat()
+        val stroke = context.dp(18).toFloat()
         // The stroke is centred on the arc, so insetting by a full stroke keeps half a stroke of
         // margin inside the view.
         val rect = RectF((width - s) / 2 + stroke, stroke, (width + s) / 2 - stroke, s - stroke)
@@ -54,13 +54,13 @@ class RingView(ctx: Context) : View(ctx) {
         if (indeterminate) {
             // An 80° arc rotates once per 1600 ms, starting from 12 o'clock.
             c.drawArc(rect, spin - 90f, 80f, false, p)
-            tp.textSize = dp(context, 22).toFloat(); tp.color = 0xFF5E5E5E.toInt()
-            c.drawText("준비 중", rect.centerX(), rect.centerY() + dp(context, 8), tp)
+            tp.textSize = context.dp(22).toFloat(); tp.color = 0xFF5E5E5E.toInt()
+            c.drawText("준비 중", rect.centerX(), rect.centerY() + context.dp(8), tp)
         } else {
             // Starting at -90° makes progress fill clockwise from 12 o'clock.
             c.drawArc(rect, -90f, fraction * 360f, false, p)
-            tp.textSize = dp(context, 48).toFloat(); tp.color = 0xFF111111.toInt()
-            c.drawText("${(fraction * 100).toInt()}%", rect.centerX(), rect.centerY() + dp(context, 17), tp)
+            tp.textSize = context.dp(48).toFloat(); tp.color = 0xFF111111.toInt()
+            c.drawText("${(fraction * 100).toInt()}%", rect.centerX(), rect.centerY() + context.dp(17), tp)
         }
     }
 }

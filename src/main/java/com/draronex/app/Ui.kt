@@ -26,7 +26,6 @@ fun Context.dp(v: Float): Int = (v * resources.displayMetrics.density + 0.5f).to
  * dp(16) at density 2.75 gives 44.5, which becomes 44.
  */
 fun Context.dp(v: Int): Int = dp(v.toFloat())
-@JvmName("dpOf") fun dp(ctx: Context, v: Int): Int = ctx.dp(v)
 
 /**
  * The stroke is applied only when strokePx is positive, so with the default 0 the shape has no
@@ -139,4 +138,3 @@ fun Context.bubble(text: CharSequence) = label(text, 18f, 0xFF111111.toInt()).ap
 
 // ── colour util ───────────────────────────────────────────────────────
 fun Int.withAlpha(a: Int): Int = (a shl 24) or (this and 0x00FFFFFF)
-@JvmName("withAlphaOf") fun withAlpha(color: Int, a: Int): Int = color.withAlpha(a)
