@@ -52,8 +52,8 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
         p.color = 0xFFF7F7F9.toInt()
         c.drawRoundRect(screen, unit * 30f, unit * 30f, p)
         // 상태바
-        text("12:30", screen.left + unit * 26f, screen.top + unit * 24f, 11f * unit, 0xFF111111.toInt(), true)
-        p.color = 0xFF111111.toInt()
+        text("12:30", screen.left + unit * 26f, screen.top + unit * 24f, 11f * unit, Pal.INK, true)
+        p.color = Pal.INK
         c.drawCircle(screen.right - unit * 28f, screen.top + unit * 20f, unit * 3.5f, p)  // 상태 아이콘
         c.drawRect(screen.right - unit * 50f, screen.top + unit * 16f, screen.right - unit * 38f, screen.top + unit * 24f, p)  // 상태 아이콘
         val top = screen.top + unit * 36f
@@ -76,16 +76,16 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                     screen.right - pad, top + inset + m.items.size * rh + pad)
                 p.color = 0x22000000
                 c.drawRoundRect(RectF(box.left, box.top + unit * 3f, box.right, box.bottom + unit * 3f), unit * 18f, unit * 18f, p) // 그림자
-                p.color = 0xFFFFFFFF.toInt()
+                p.color = Pal.CARD
                 c.drawRoundRect(box, unit * 18f, unit * 18f, p)
                 m.items.forEachIndexed { i, it ->
                     val iy = box.top + inset + i * rh
                     if (i == m.tap) {                       // 선택 하이라이트도 테두리 없이 밝기 차로만 — 상자 폭 안에 유지
-                        p.color = 0xFFEAF1FF.toInt()
+                        p.color = Pal.PRIMARY_SOFT
                         c.drawRoundRect(RectF(box.left + inset, iy, box.right - inset, iy + rh), pad, pad, p)
                     }
                     text(it, box.left + unit * 18f, iy + rh / 2 + unit * 5.5f, 15f * unit,
-                        0xFF111111.toInt(), i == m.tap, mw - unit * 30f)
+                        Pal.INK, i == m.tap, mw - unit * 30f)
                 }
                 // 선택 항목 위에 누름 표시
                 val ty = box.top + inset + m.tap * rh + rh / 2
@@ -99,7 +99,7 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                 val w = screen.width() - unit * 28f
                 val left = screen.left + unit * 14f
                 val txtSize = unit * 15f
-                tp.textSize = txtSize; tp.typeface = Typeface.DEFAULT_BOLD; tp.color = 0xFF111111.toInt()
+                tp.textSize = txtSize; tp.typeface = Typeface.DEFAULT_BOLD; tp.color = Pal.INK
                 // The wrap width leaves 20 units on each side, which matches the translate before
                 // layout.draw.
                 val layout = StaticLayout.Builder.obtain(m.message, 0, m.message.length, tp, (w - unit * 40f).toInt())
@@ -115,15 +115,15 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                 // view, top goes negative and the clip cuts it.
                 val top = height - unit * 14f - total
                 val rr = RectF(left, top, left + w, top + total)
-                p.color = 0xFFFFFFFF.toInt()
+                p.color = Pal.CARD
                 c.drawRoundRect(rr, unit * 24f, unit * 24f, p)
-                p.color = 0xFF3D7BFF.toInt()   // 상단 중앙 로고 배지
+                p.color = Pal.PRIMARY   // 상단 중앙 로고 배지
                 c.drawCircle(rr.centerX(), top + titleH + unit * 15f, unit * 15f, p)
-                text("☁", rr.centerX() - unit * 7.5f, top + titleH + unit * 20.5f, 15f * unit, 0xFFFFFFFF.toInt(), false)
+                text("☁", rr.centerX() - unit * 7.5f, top + titleH + unit * 20.5f, 15f * unit, Pal.BG, false)
                 c.save()
                 c.translate(left + unit * 20f, top + titleH + unit * 30f + gapLT)
                 // The layout draws with tp, which text() above left white and regular.
-                tp.color = 0xFF111111.toInt(); tp.typeface = Typeface.DEFAULT_BOLD
+                tp.color = Pal.INK; tp.typeface = Typeface.DEFAULT_BOLD
                 layout.draw(c)
                 c.restore()
                 var by = top + titleH + unit * 30f + gapLT + layout.height + gapMB
@@ -132,7 +132,7 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                 var box = 0f
                 m.buttons.forEachIndexed { i, btn ->
                     if (i == m.tap) {
-                        p.color = 0xFFEAF1FF.toInt()
+                        p.color = Pal.PRIMARY_SOFT
                         c.drawRoundRect(RectF(left + unit * 14f, by + unit * 3f, rr.right - unit * 14f, by + bh - unit * 3f), unit * 20f, unit * 20f, p)
                         box = by + bh / 2
                     }
@@ -140,7 +140,7 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                     // real width for centring.
                     tp.textSize = txtSize; tp.typeface = if (i == m.tap) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
                     val tw = tp.measureText(btn)
-                    text(btn, rr.centerX() - tw / 2, by + bh / 2 + unit * 5.5f, 15f * unit, 0xFF3D7BFF.toInt(), i == m.tap)
+                    text(btn, rr.centerX() - tw / 2, by + bh / 2 + unit * 5.5f, 15f * unit, Pal.PRIMARY, i == m.tap)
                     by += bh
                 }
                 tapMark(c, rr.centerX() + unit * 50f, box, unit)   // 선택 버튼 위 누름 표시
@@ -156,11 +156,11 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                          rows: List<String>, tap: Int, menuGlyph: String, tapMenu: Boolean): Pair<Float, Float> {
         var top = startTop
         if (title.isNotEmpty()) {
-            text("‹", screen.left + unit * 18f, top + unit * 30f, 26f * unit, 0xFF111111.toInt())
-            text(title, screen.left + unit * 44f, top + unit * 28f, 18f * unit, 0xFF111111.toInt(), true, screen.width() - unit * 100f)
+            text("‹", screen.left + unit * 18f, top + unit * 30f, 26f * unit, Pal.INK)
+            text(title, screen.left + unit * 44f, top + unit * 28f, 18f * unit, Pal.INK, true, screen.width() - unit * 100f)
         }
         if (menuGlyph.isNotEmpty()) {
-            text(menuGlyph, screen.right - unit * 34f, top + unit * 29f, 20f * unit, 0xFF111111.toInt(), true)
+            text(menuGlyph, screen.right - unit * 34f, top + unit * 29f, 20f * unit, Pal.INK, true)
         }
         // 항목 셀 높이
         val rh = unit * 50f
@@ -169,7 +169,7 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
         var tapX = 0f; var tapY = 0f
         rows.forEachIndexed { i, txt ->
             val rr = RectF(screen.left + unit * 12f, top, screen.right - unit * 12f, top + rh - unit * 6f)
-            p.color = if (i == tap) 0xFFEAF1FF.toInt() else 0xFFFFFFFF.toInt()
+            p.color = if (i == tap) Pal.PRIMARY_SOFT else Pal.CARD
             c.drawRoundRect(rr, unit * 14f, unit * 14f, p)   // 테두리 0 — 배경과의 농도 차로만 구분
             if (txt.isEmpty()) {   // 빈 항목은 글자 대신 옅은 회색 막대
                 p.color = 0xFFE9E9EE.toInt()
@@ -177,7 +177,7 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                     unit * 5f, unit * 5f, p)
             } else {
                 text(txt, rr.left + unit * 16f, rr.centerY() + unit * 5.5f, 15f * unit,
-                    0xFF111111.toInt(), i == tap, rr.width() - unit * 30f)
+                    Pal.INK, i == tap, rr.width() - unit * 30f)
             }
             if (i == tap) {
                 tp.textSize = 15f * unit
@@ -215,11 +215,11 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
     private fun tapMark(c: Canvas, x: Float, y: Float, unit: Float) {
         p.style = Paint.Style.FILL
         // Alpha 102 is 40% opacity for the halo.
-        p.color = 0xFF3D7BFF.toInt().withAlpha(102); c.drawCircle(x, y, unit * 13f, p)
-        p.color = 0xFF3D7BFF.toInt(); c.drawCircle(x, y, unit * 6f, p)
+        p.color = Pal.PRIMARY.withAlpha(102); c.drawCircle(x, y, unit * 13f, p)
+        p.color = Pal.PRIMARY; c.drawCircle(x, y, unit * 6f, p)
         // 중심에서 바깥으로 퍼지며 사라지는 링
         p.style = Paint.Style.STROKE; p.strokeWidth = unit * 3f
-        p.color = 0xFF3D7BFF.toInt().withAlpha(((1f - pulse) * 255).toInt())
+        p.color = Pal.PRIMARY.withAlpha(((1f - pulse) * 255).toInt())
         // As pulse goes 0→1, the ring grows from 13 to 33 units while its alpha falls from 255 to
         // 0.
         c.drawCircle(x, y, unit * 13f + unit * 20f * pulse, p)

@@ -48,18 +48,18 @@ class RingView(ctx: Context) : View(ctx) {
         // margin inside the view.
         val rect = RectF((width - s) / 2 + stroke, stroke, (width + s) / 2 - stroke, s - stroke)
         p.strokeWidth = stroke
-        p.color = 0xFFE6E6E8.toInt()
+        p.color = Pal.LINE
         c.drawArc(rect, 0f, 360f, false, p)
-        p.color = 0xFF3D7BFF.toInt()
+        p.color = Pal.PRIMARY
         if (indeterminate) {
             // An 80° arc rotates once per 1600 ms, starting from 12 o'clock.
             c.drawArc(rect, spin - 90f, 80f, false, p)
-            tp.textSize = context.dp(22).toFloat(); tp.color = 0xFF5E5E5E.toInt()
+            tp.textSize = context.dp(22).toFloat(); tp.color = Pal.SUB
             c.drawText("준비 중", rect.centerX(), rect.centerY() + context.dp(8), tp)
         } else {
             // Starting at -90° makes progress fill clockwise from 12 o'clock.
             c.drawArc(rect, -90f, fraction * 360f, false, p)
-            tp.textSize = context.dp(48).toFloat(); tp.color = 0xFF111111.toInt()
+            tp.textSize = context.dp(48).toFloat(); tp.color = Pal.INK
             c.drawText("${(fraction * 100).toInt()}%", rect.centerX(), rect.centerY() + context.dp(17), tp)
         }
     }

@@ -44,7 +44,7 @@ fun lp(w: Int = ViewGroup.LayoutParams.MATCH_PARENT, h: Int = ViewGroup.LayoutPa
     LinearLayout.LayoutParams(w, h).apply { topMargin = top; bottomMargin = bottom }
 
 // ── text ──────────────────────────────────────────────────────────────
-fun Context.label(text: CharSequence, sizeSp: Float, color: Int = 0xFF111111.toInt(), weight: W = W.REGULAR, center: Boolean = false) = TextView(this).apply {
+fun Context.label(text: CharSequence, sizeSp: Float, color: Int = Pal.INK, weight: W = W.REGULAR, center: Boolean = false) = TextView(this).apply {
     // The textSize setter takes scaled pixels, so sizeSp follows the user's font-size setting.
     this.text = text; textSize = sizeSp; setTextColor(color); typeface = when (weight) { W.BOLD -> Fonts.bold; W.SEMI -> Fonts.semi; W.REGULAR -> Fonts.regular }
     // Text of 26sp or more gets tighter tracking (-0.025em instead of -0.015em), and line height
@@ -61,25 +61,25 @@ private fun pressable(bg: GradientDrawable, dark: Boolean = false): RippleDrawab
  * A 999dp corner radius is more than half of any button's height, so the drawable always renders
  * as a pill.
  */
-fun Context.bigButton(text: String, color: Int = 0xFF111111.toInt(), textColor: Int = 0xFFFFFFFF.toInt(), onClick: () -> Unit) = TextView(this).apply {
+fun Context.bigButton(text: String, color: Int = Pal.INK, textColor: Int = Pal.BG, onClick: () -> Unit) = TextView(this).apply {
     this.text = text; textSize = 21f; setTextColor(textColor); typeface = Fonts.bold; letterSpacing = -0.02f
     gravity = Gravity.CENTER; minHeight = dp(64); setPadding(dp(20), dp(12), dp(20), dp(12))
     // The ripple is translucent white only when the fill is exactly the default near-black; any
     // other fill gets a faint black ripple, so the press stays visible on both.
-    background = pressable(rounded(color, dp(999).toFloat()), color == 0xFF111111.toInt()); isClickable = true; setOnClickListener { onClick() }
+    background = pressable(rounded(color, dp(999).toFloat()), color == Pal.INK); isClickable = true; setOnClickListener { onClick() }
 }
 
 /**
  * Same pill shape as bigButton, but white with a 1dp light grey border and the faint dark ripple.
  */
 fun Context.outlineButton(text: String, onClick: () -> Unit) = TextView(this).apply {
-    this.text = text; textSize = 18f; setTextColor(0xFF111111.toInt()); typeface = Fonts.semi
+    this.text = text; textSize = 18f; setTextColor(Pal.INK); typeface = Fonts.semi
     gravity = Gravity.CENTER; minHeight = dp(58); setPadding(dp(20), dp(10), dp(20), dp(10))
-    background = pressable(rounded(0xFFFFFFFF.toInt(), dp(999).toFloat(), dp(1), 0xFFE6E6E8.toInt())); isClickable = true; setOnClickListener { onClick() }
+    background = pressable(rounded(Pal.CARD, dp(999).toFloat(), dp(1), Pal.LINE)); isClickable = true; setOnClickListener { onClick() }
 }
 
 fun Context.linkButton(text: String, onClick: () -> Unit) = TextView(this).apply {
-    this.text = text; textSize = 16f; setTextColor(0xFF5E5E5E.toInt()); typeface = Fonts.regular
+    this.text = text; textSize = 16f; setTextColor(Pal.SUB); typeface = Fonts.regular
     // OR-ing the underline flag into the existing paint flags keeps the flags already set on the
     // paint.
     gravity = Gravity.CENTER; paintFlags = paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
@@ -92,7 +92,7 @@ fun Context.iconBadge(icon: Int, color: Int, sizeDp: Int, filled: Boolean = fals
     // icon keeps the full colour. When filled, the circle is solid and the icon is tinted white.
     background = oval(if (filled) color else color.withAlpha(31))
     val iv = ImageView(this@iconBadge).apply {
-        setImageResource(icon); imageTintList = ColorStateList.valueOf(if (filled) 0xFFFFFFFF.toInt() else color)
+        setImageResource(icon); imageTintList = ColorStateList.valueOf(if (filled) Pal.BG else color)
         // The icon takes 52 percent of the badge: sizeDp 44 gives 22.88dp, which dp then rounds to
         // whole pixels.
         val p = dp((sizeDp * 0.52f)); layoutParams = FrameLayout.LayoutParams(p, p, Gravity.CENTER)
@@ -104,9 +104,9 @@ fun Context.iconBadge(icon: Int, color: Int, sizeDp: Int, filled: Boolean = fals
  * border defaults to true only for exactly opaque white, so coloured cards have no outline unless
  * one is requested.
  */
-fun Context.card(color: Int = 0xFFFFFFFF.toInt(), padDp: Int = 20, border: Boolean = color == 0xFFFFFFFF.toInt()) = LinearLayout(this).apply {
+fun Context.card(color: Int = Pal.CARD, padDp: Int = 20, border: Boolean = color == Pal.CARD) = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
-    background = rounded(color, dp(24).toFloat(), if (border) dp(1) else 0, 0xFFE6E6E8.toInt())
+    background = rounded(color, dp(24).toFloat(), if (border) dp(1) else 0, Pal.LINE)
     setPadding(dp(padDp), dp(padDp), dp(padDp), dp(padDp))
 }
 
@@ -121,19 +121,19 @@ fun Context.iconRow(icon: Int, color: Int, text: CharSequence, sizeSp: Float = 1
 fun Context.stepHeader(n: Int, text: CharSequence) = LinearLayout(this).apply {
     orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
     addView(TextView(this@stepHeader).apply {
-        this.text = n.toString(); textSize = 17f; typeface = Fonts.bold; setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER
+        this.text = n.toString(); textSize = 17f; typeface = Fonts.bold; setTextColor(Pal.BG); gravity = Gravity.CENTER
         // The number sits in a fixed 34dp circle whatever its digit count.
-        background = oval(0xFF111111.toInt()); layoutParams = LinearLayout.LayoutParams(dp(34), dp(34))
+        background = oval(Pal.INK); layoutParams = LinearLayout.LayoutParams(dp(34), dp(34))
     })
     addView(label(text, 19f, weight = W.SEMI).apply { layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(12) } })
 }
 
-fun Context.chip(text: String, fg: Int = 0xFF3D7BFF.toInt(), bg: Int = 0xFFEAF1FF.toInt()) = label(text, 14f, fg, W.SEMI).apply {
+fun Context.chip(text: String, fg: Int = Pal.PRIMARY, bg: Int = Pal.PRIMARY_SOFT) = label(text, 14f, fg, W.SEMI).apply {
     background = rounded(bg, dp(999).toFloat()); setPadding(dp(12), dp(6), dp(12), dp(6))
 }
 
-fun Context.bubble(text: CharSequence) = label(text, 18f, 0xFF111111.toInt()).apply {
-    background = rounded(0xFFF3F3F4.toInt(), dp(20).toFloat()); setPadding(dp(18), dp(14), dp(18), dp(14))
+fun Context.bubble(text: CharSequence) = label(text, 18f, Pal.INK).apply {
+    background = rounded(Pal.SURFACE, dp(20).toFloat()); setPadding(dp(18), dp(14), dp(18), dp(14))
 }
 
 // ── colour util ───────────────────────────────────────────────────────
