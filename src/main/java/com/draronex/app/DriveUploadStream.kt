@@ -59,17 +59,16 @@ class DriveUploadStream(
         var tries = 0
         while (true) {
             val end = offset + len
-            val total = if (final && len == 0) "bytes */$end"
+            val range = if (final && len == 0) "bytes */$end"
                         else if (final) "bytes $offset-${end - 1}/$end"
                         else "bytes $offset-${end - 1}/*"
             val r = try {
-                drive.putChunk(session, buf, len, total)
+                drive.putChunk(session, buf, len, range)
             } catch (e: IOException) {
-                val t = ++tries
-                if (t > 10) throw e
+                if (++tries > 10) throw e
                 // Backoff doubles per try: try 1 waits 2 s, try 5 waits 32 s, and tries 6 and up
                 // are capped at 60 s.
-                Thread.sleep(minOf(60_000L, 1000L shl minOf(t, 6)))
+                Thread.sleep(minOf(60_000L, 1000L shl minOf(tries, 6)))
                 // 서버가 받아들인 위치를 맞춰요; 그 사이 업로드가 끝났으면 그만둬요.
                 if (!syncStatus(final)) return
                 continue
@@ -97,9 +96,8 @@ class DriveUploadStream(
                 }
                 r.code == 408 || r.code == 429 || r.code >= 500 -> {
                     // 일시 오류: 기다렸다가 위치를 맞추고 다시 보내요.
-                    val t = ++tries
-                    if (t > 10) throw HttpError(r.code, r.body)
-                    Thread.sleep(minOf(60_000L, 1000L shl minOf(t, 6)))
+                    if (++tries > 10) throw HttpError(r.code, r.body)
+                    Thread.sleep(minOf(60_000L, 1000L shl minOf(tries, 6)))
                     if (!syncStatus(final)) return
                 }
                 else -> {
