@@ -16,7 +16,7 @@ class DriveDownloadStream(
     /**
      * Reopens lazily at pos, through Drive.retry, after a failure has cleared cur.
      */
-    private fun s(): InputStream =
+    private fun stream(): InputStream =
         cur ?: drive.openDownload(fileId, pos).also { cur = it }
 
     override fun read(): Int {
@@ -28,7 +28,7 @@ class DriveDownloadStream(
         var a = 0
         while (true) {
             try {
-                val n = s().read(b, off, len)
+                val n = stream().read(b, off, len)
                 // pos grows only by bytes delivered, so a reopen resumes exactly there.
                 if (n > 0) pos += n.toLong()
                 return n

@@ -129,12 +129,12 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                 var by = top + titleH + unit * 30f + gapLT + layout.height + gapMB
                 // Vertical centre of the selected button. It stays 0 if m.tap matches no button
                 // index.
-                var box = 0f
+                var tapY = 0f
                 m.buttons.forEachIndexed { i, btn ->
                     if (i == m.tap) {
                         p.color = Pal.PRIMARY_SOFT
                         c.drawRoundRect(RectF(left + unit * 14f, by + unit * 3f, rr.right - unit * 14f, by + bh - unit * 3f), unit * 20f, unit * 20f, p)
-                        box = by + bh / 2
+                        tapY = by + bh / 2
                     }
                     // The typeface must match what text() will use, so that measureText gives the
                     // real width for centring.
@@ -143,7 +143,7 @@ class PhoneMockView(ctx: Context, private val mock: Mock) : View(ctx) {
                     text(btn, rr.centerX() - tw / 2, by + bh / 2 + unit * 5.5f, 15f * unit, Pal.PRIMARY, i == m.tap)
                     by += bh
                 }
-                tapMark(c, rr.centerX() + unit * 50f, box, unit)   // 선택 버튼 위 누름 표시
+                tapMark(c, rr.centerX() + unit * 50f, tapY, unit)   // 선택 버튼 위 누름 표시
             }
         }
         c.restore()

@@ -1,7 +1,5 @@
 package com.draronex.app
 
-import kotlin.Pair
-
 class SortByCreatedDesc<T> : Comparator<Pair<T, DriveFile>> {
     /**
      * Swapped arguments put the newest created first.
